@@ -75,6 +75,11 @@ public class RootActivity extends AppCompatActivity
             finish();
             return ;
         }
+        pendingRationaleCallback = new PermissionRequester(this);
+        MessageBus.getInstance().register(this);
+        if (savedInstanceState != null) {
+            takePhotoPath = savedInstanceState.getString(TAKE_PHOTO_OUTPUT_PATH_KEY);
+        }
 
         // An empty full-screen view is set as content so the window has something to show until
         // the SDK attaches its own UI.
@@ -114,12 +119,19 @@ public class RootActivity extends AppCompatActivity
         // The shared React holder is destroyed with this host, so a new RootActivity has to set up
         // React again.
         LilithChatInternal.setActive(false);
+        MessageBus.getInstance().unregister(this);
 
         ReactHolder.getInstance().destroy();
 
         if (reactInstanceManager != null) {
             reactInstanceManager.onHostDestroy();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TAKE_PHOTO_OUTPUT_PATH_KEY, takePhotoPath);
     }
 
     @Override
@@ -239,7 +251,8 @@ public class RootActivity extends AppCompatActivity
         if (DeviceUtil.canHandleIntent(this, intent)) {
             // Locks the current orientation while the camera is in front; onActivityResult sets it
             // back to sensor.
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             startActivityForResult(intent, 2);
         } else {
@@ -257,6 +270,12 @@ public class RootActivity extends AppCompatActivity
         }
         // Any other request code has no explanation text and gets null.
         return null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onRequestPermissionsResult(requestCode, permissions, grantResults, true, false);
     }
 
     @Override

@@ -140,9 +140,8 @@ public class AtGroupMemberPage extends ContentContainerPage {
                         memberList.setSelection(0);
                         titleLayout.setVisibility(View.GONE);
                     } else if (position != -3) {
-                        // The +1 offsets a header row above the members; without one this lands
-                        // one row past the section start.
-                        memberList.setSelection(position + 1);
+                        // Adapter positions do not count the list's header rows, so they are added.
+                        memberList.setSelection(position + memberList.getHeaderViewsCount());
                     }
                 }
             }
@@ -433,8 +432,9 @@ public class AtGroupMemberPage extends ContentContainerPage {
             char a = aMember.letter;
             char b = bMember.letter;
 
-            // Two '#' letters also return -1, so ties among '#' members are not symmetric.
-            if (b == '#') {
+            if (a == b) {
+                return 0;
+            } else if (b == '#') {
                 return -1;
             } else if (a == '#') {
                 return 1;

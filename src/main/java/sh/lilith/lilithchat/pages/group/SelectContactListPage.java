@@ -65,12 +65,6 @@ public class SelectContactListPage extends BasePage2 {
     @InjectViewByName("lilithchat_sdk_tv_zoomed_in_letter_float_layer")
     private TextView floatLetterView;
 
-    /**
-     * Used as the offset added to an adapter position before calling setSelection. It is always 2,
-     * even when the group header view is not added.
-     */
-    private static int headerCount = 2;
-
     private List<ContactItem> contacts = new ArrayList<ContactItem>();
     private ContactAdapter adapter;
     private boolean loading;
@@ -146,7 +140,7 @@ public class SelectContactListPage extends BasePage2 {
 
                         // Adapter positions do not count list header views, so the offset is added
                         // before scrolling.
-                        listView.setSelection(position + headerCount);
+                        listView.setSelection(position + listView.getHeaderViewsCount());
                     }
                 }
 

@@ -1,0 +1,93 @@
+package sh.lilith.lilithchat.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import chatserver.ChatServer;
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.TestHost;
+import sh.lilith.lilithchat.pages.chat.ChatPageLauncher;
+import sh.lilith.lilithchat.sdk.SdkLifecycle;
+import sh.lilith.lilithchat.sdk.SdkState;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ChatServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.startAndSignIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent chatIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("nav_to_lilith_chat_ui_bundle", ChatPageLauncher.groupChat(100, "Dragon Guild"));
+    }
+
+    private static ListView messages(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.lilithchat_sdk_lv_messages);
+    }
+
+    @Test
+    public void opensTheConversationSendsAndStopsWhenFinished() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup();
+        final MainActivity activity = controller.get();
+        assertTrue(SdkLifecycle.isRunning());
+        assertEquals("Dragon Guild", ((Toolbar) activity.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle());
+        TestHost.waitFor(() -> messages(activity).getCount() == 2);
+        assertEquals("Bob: Raid at eight tonight?", messages(activity).getItemAtPosition(0));
+
+        ((EditText) activity.findViewById(R.id.lilithchat_sdk_et_input)).setText("See you there");
+        activity.findViewById(R.id.lilithchat_sdk_btn_send).performClick();
+        TestHost.waitFor(() -> messages(activity).getCount() == 3);
+        assertEquals("Alice: See you there", messages(activity).getItemAtPosition(2));
+
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertFalse(SdkLifecycle.isRunning());
+
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        TestHost.waitFor(() -> messages(again).getCount() == 3);
+        assertEquals("Alice: See you there", messages(again).getItemAtPosition(2));
+    }
+
+    @Test
+    public void finishesAtOnceWhenTheSdkIsNotSetUp() {
+        SdkState.getInstance().setup(RuntimeEnvironment.getApplication(), null, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsExactlyOneChatPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup();
+        controller.recreate();
+        final MainActivity activity = controller.get();
+        ViewGroup pages = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, pages.getChildCount());
+        TestHost.waitFor(() -> messages(activity).getCount() >= 2);
+        assertEquals("Dragon Guild", ((Toolbar) activity.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle());
+    }
+}
