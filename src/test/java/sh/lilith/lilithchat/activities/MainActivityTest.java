@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -85,8 +84,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup();
         controller.recreate();
         final MainActivity activity = controller.get();
-        ViewGroup pages = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, pages.getChildCount());
+        assertEquals(1, TestHost.pages(activity).getChildCount());
         TestHost.waitFor(() -> messages(activity).getCount() >= 2);
         assertEquals("Dragon Guild", ((Toolbar) activity.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle());
     }
