@@ -2,8 +2,8 @@
 # One command: install what Maven cannot fetch, then build and test.
 #   - Debian: aapt, android-framework-res (and unzip, used by aar-prep.sh)
 #   - npm:    react-native@0.59.10, whose AAR is installed into the local Maven repo
-# Arguments replace the default goal of the final mvn call, test (e.g. -q test). MAVEN_REPO_LOCAL overrides
-# ~/.m2/repository.
+# Arguments go to the final mvn call (e.g. -q); it runs the tests unless they name goals of their own.
+# MAVEN_REPO_LOCAL overrides ~/.m2/repository.
 set -eu
 cd "$(dirname "$0")"
 RN=0.59.10
@@ -29,5 +29,8 @@ if [ ! -f "$REPO/com/facebook/react/react-native/$RN/react-native-$RN.aar" ]; th
   rm -rf "$tmp"
 fi
 
-[ $# -gt 0 ] || set -- test
-exec mvn -B -ntp -Dmaven.repo.local="$REPO" "$@"
+goal=test
+for arg in "$@"; do
+  case $arg in -*) ;; *) goal= ;; esac
+done
+exec mvn -B -ntp -Dmaven.repo.local="$REPO" "$@" $goal

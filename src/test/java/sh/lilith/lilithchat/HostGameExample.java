@@ -20,7 +20,7 @@ import sh.lilith.lilithchat.sdk.SdkState;
 
 /**
  * The README's start: does the host game's part under Robolectric and prints what the chat UI
- * shows. Run it with ./build.sh test -Dtest=HostGameExample (the test command leaves it out).
+ * shows. Run it with ./build.sh -Dtest=HostGameExample (the test command leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostGameExample {

@@ -9,19 +9,24 @@ import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import chatserver.ChatServer;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.TestHost;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.pages.chat.ChatPageLauncher;
 import sh.lilith.lilithchat.sdk.SdkLifecycle;
 import sh.lilith.lilithchat.sdk.SdkState;
@@ -70,6 +75,41 @@ public class MainActivityTest {
         final MainActivity again = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
         TestHost.waitFor(() -> messages(again).getCount() == 3);
         assertEquals("Alice: See you there", messages(again).getItemAtPosition(2));
+    }
+
+    @Test
+    public void backHidesTheTopPageThenFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        ChatPageLauncher.launch(activity, ChatPageLauncher.groupChat(200, "Raid Team")).show(true);
+        assertEquals(2, TestHost.pages(activity).getChildCount());
+        activity.onBackPressed();
+        assertEquals(1, TestHost.pages(activity).getChildCount());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void usesTheLanguageTheHostSet() {
+        SdkState.getInstance().setLanguage("zh-CN");
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+            assertEquals(Locale.SIMPLIFIED_CHINESE, activity.getResources().getConfiguration().getLocales().get(0));
+        } finally {
+            SdkState.getInstance().setLanguage(null);
+        }
+    }
+
+    @Test
+    public void aReleasedBrokerDropsTheRepliesOfTheClosedVisit() throws Exception {
+        final List<String> replies = new ArrayList<>();
+        ChatMessageBroker.getInstance().loadMessages(ChatPageLauncher.TYPE_GROUP, 100, (json, result, info) -> replies.add("closed visit"));
+        ChatMessageBroker.getInstance().release();
+        ChatMessageBroker.getInstance().loadMessages(ChatPageLauncher.TYPE_GROUP, 100, (json, result, info) -> replies.add("new visit"));
+        TestHost.waitFor(() -> replies.contains("new visit"));
+        Thread.sleep(200);
+        TestHost.layout();
+        assertEquals(Arrays.asList("new visit"), replies);
     }
 
     @Test

@@ -238,6 +238,13 @@ public class RootActivityTest {
     }
 
     @Test
+    public void backFinishesWithoutAReactInstance() {
+        RootActivity activity = start();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void finishesAtOnceWhenTheSdkIsNotSetUp() {
         SdkState.getInstance().setup(application, null, null);
         assertTrue(start().isFinishing());

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,30 +18,15 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import chatserver.ChatServer;
+import sh.lilith.lilithchat.ChatUiFixture;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.TestHost;
-import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.lib.ui.SideBar;
 import sh.lilith.lilithchat.pojo.GroupMember;
 
 @RunWith(RobolectricTestRunner.class)
-public class AtGroupMemberPageTest {
+public class AtGroupMemberPageTest extends ChatUiFixture {
     private final List<Object> picked = new ArrayList<>();
-    private ChatServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startAndSignIn();
-        activity = TestHost.openChatUi();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private AtGroupMemberPage show(long groupId, int msgType) {
         AtGroupMemberPage page = AtGroupMemberPage.newInstance(activity, groupId, msgType);
         page.setSelectListener(new AtGroupMemberPage.ItemSelectListener() {

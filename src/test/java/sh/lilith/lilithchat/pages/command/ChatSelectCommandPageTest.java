@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,30 +18,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import chatserver.ChatServer;
+import sh.lilith.lilithchat.ChatUiFixture;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.TestHost;
-import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.command.config.CommandInfo;
 import sh.lilith.lilithchat.command.config.CommandItem;
 import sh.lilith.lilithchat.command.config.CommandRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSelectCommandPageTest {
-    private ChatServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startAndSignIn();
-        activity = TestHost.openChatUi();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ChatSelectCommandPageTest extends ChatUiFixture {
     private static CommandItem item(String name) {
         CommandItem item = new CommandItem();
         item.name = name;

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,28 +25,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import chatserver.ChatServer;
+import sh.lilith.lilithchat.ChatUiFixture;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.TestHost;
-import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.lib.ui.SideBar;
 import sh.lilith.lilithchat.pojo.ContactItem;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelectContactListPageTest {
-    private ChatServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startAndSignIn();
-        activity = TestHost.openChatUi();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SelectContactListPageTest extends ChatUiFixture {
     private static ListView list(SelectContactListPage page) {
         return (ListView) page.findViewById(R.id.lilithchat_sdk_lv_contact_list);
     }

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,29 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import chatserver.ChatServer;
+import sh.lilith.lilithchat.ChatUiFixture;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.TestHost;
-import sh.lilith.lilithchat.activities.MainActivity;
 import sh.lilith.lilithchat.common.api.GroupApi;
 import sh.lilith.lilithchat.lib.network.callback.JsonCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelectGroupMemberListPageTest {
-    private ChatServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startAndSignIn();
-        activity = TestHost.openChatUi();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SelectGroupMemberListPageTest extends ChatUiFixture {
     @Test
     public void picksMembersOtherThanTheOwner() throws Exception {
         final JSONArray[] members = new JSONArray[1];
