@@ -29,8 +29,13 @@ public abstract class PageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
         setContentView(container);
+    }
 
-        ArrayList<Bundle> saved = savedInstanceState != null ? savedInstanceState.<Bundle>getParcelableArrayList(KEY_PAGES) : null;
+    /** Runs after onCreate, and not for an activity that finished there. */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        ArrayList<Bundle> saved = savedInstanceState.getParcelableArrayList(KEY_PAGES);
         if (saved != null) {
             for (Bundle state : saved) {
                 Page page = restorePage(state);
