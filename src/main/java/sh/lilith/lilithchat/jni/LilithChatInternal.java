@@ -25,10 +25,6 @@ public class LilithChatInternal {
         active = isActive;
     }
 
-    public static boolean isActive() {
-        return active;
-    }
-
     public static void onConfigChanged() {
         AppLogger.d("configuration changed");
     }
