@@ -34,9 +34,13 @@ public final class TestHost {
 
     /** The chat UI as the host opens it, on the Dragon Guild's chat page; other pages show over it. */
     public static MainActivity openChatUi() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+        return Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+    }
+
+    /** The intent that opens the chat UI on the Dragon Guild's conversation. */
+    public static Intent chatIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("nav_to_lilith_chat_ui_bundle", ChatPageLauncher.groupChat(100, "Dragon Guild"));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** The stack of page views that the activity shows, the top one last. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,18 +44,13 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static Intent chatIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("nav_to_lilith_chat_ui_bundle", ChatPageLauncher.groupChat(100, "Dragon Guild"));
-    }
-
     private static ListView messages(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.lilithchat_sdk_lv_messages);
     }
 
     @Test
     public void opensTheConversationSendsAndStopsWhenFinished() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup();
         final MainActivity activity = controller.get();
         assertTrue(SdkLifecycle.isRunning());
         assertEquals("Dragon Guild", ((Toolbar) activity.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle());
@@ -72,14 +66,14 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertFalse(SdkLifecycle.isRunning());
 
-        final MainActivity again = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup().get();
         TestHost.waitFor(() -> messages(again).getCount() == 3);
         assertEquals("Alice: See you there", messages(again).getItemAtPosition(2));
     }
 
     @Test
     public void backHidesTheTopPageThenFinishes() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup().get();
         ChatPageLauncher.launch(activity, ChatPageLauncher.groupChat(200, "Raid Team")).show(true);
         assertEquals(2, TestHost.pages(activity).getChildCount());
         activity.onBackPressed();
@@ -93,7 +87,7 @@ public class MainActivityTest {
     public void usesTheLanguageTheHostSet() {
         SdkState.getInstance().setLanguage("zh-CN");
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup().get();
             assertEquals(Locale.SIMPLIFIED_CHINESE, activity.getResources().getConfiguration().getLocales().get(0));
         } finally {
             SdkState.getInstance().setLanguage(null);
@@ -115,13 +109,13 @@ public class MainActivityTest {
     @Test
     public void finishesAtOnceWhenTheSdkIsNotSetUp() {
         SdkState.getInstance().setup(RuntimeEnvironment.getApplication(), null, null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup().get();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void recreationKeepsExactlyOneChatPage() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, chatIntent()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, TestHost.chatIntent()).setup();
         controller.recreate();
         final MainActivity activity = controller.get();
         assertEquals(1, TestHost.pages(activity).getChildCount());
