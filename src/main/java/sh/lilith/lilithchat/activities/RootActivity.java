@@ -175,14 +175,9 @@ public class RootActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2: photo taken with the camera, 1: images chosen in the image picker
         List<String> results = null;
-        // A cancelled capture returns early without clearing takePhotoPath, so the next capture
-        // writes to the same file.
+        // A cancelled capture keeps takePhotoPath, so the next capture writes to the same file.
         if (requestCode == 2) {
-            if (resultCode != RESULT_OK) {
-                return ;
-            }
-
-            if (takePhotoPath != null) {
+            if (resultCode == RESULT_OK && takePhotoPath != null) {
                 results = new ArrayList<>();
                 results.add(takePhotoPath);
                 // Cleared once used so a later result cannot post the same photo again.
@@ -208,8 +203,8 @@ public class RootActivity extends AppCompatActivity
             }
         }
 
-        // Undoes the orientation lock set before the camera was started. Cancelled results return
-        // earlier and skip this.
+        // Undoes the orientation lock set before the camera was started, whether or not a photo
+        // was taken.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 

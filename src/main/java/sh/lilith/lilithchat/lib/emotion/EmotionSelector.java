@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,9 +158,8 @@ public class EmotionSelector extends FrameLayout implements ViewPager.OnPageChan
             tv.setLayoutParams(params);
             tv.setGravity(Gravity.CENTER);
             tv.setPadding(padding, padding, padding, padding);
-            // The dp value is converted to pixels and then handed to setTextSize, which reads it
-            // as sp, so the text grows with density twice.
-            tv.setTextSize(DeviceUtil.dpToPx(getContext(), 8));
+            // The dp value is converted to pixels, and setTextSize is told the size is in pixels.
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUtil.dpToPx(getContext(), 8));
             tv.setTextColor(0xFF000000);
             return tv;
         }
@@ -300,10 +300,10 @@ public class EmotionSelector extends FrameLayout implements ViewPager.OnPageChan
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Read from the tag, so filler cells and the delete cell follow the same path as real
-            // items.
+            // Read from the tag, so the delete cell follows the same path as real items; blank
+            // filler cells (null key, no pack) do nothing.
             Emotion emotion = (Emotion) view.getTag();
-            if (emotion == null) {
+            if (emotion == null || emotion.key == null) {
                 return ;
             }
 

@@ -34,7 +34,7 @@ import sh.lilith.lilithchat.common.api.ApiCallback;
 import sh.lilith.lilithchat.common.api.ApiClient;
 import sh.lilith.lilithchat.common.api.GroupApi;
 import sh.lilith.lilithchat.common.db.UserDatabase;
-import sh.lilith.lilithchat.common.image.ImageLoader;
+import sh.lilith.lilithchat.lib.util.ImageLoader;
 import sh.lilith.lilithchat.common.page.ContentContainerPage;
 import sh.lilith.lilithchat.lib.http.callback.JsonCallback;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
@@ -302,8 +302,7 @@ public class AtGroupMemberPage extends ContentContainerPage {
 
                                 if (SessionManager.getInstance().getCurrentUser().uid != userId) { //exclude self
                                     UserBasicInfo ui = UserDatabase.getInstance().getUserBasicInfo(userId);
-                                    // Members missing from the local user database are not listed,
-                                    // but their role is still checked below.
+                                    // Members missing from the local user database are not listed.
                                     if(ui!=null) {
                                         GroupMember groupMember = new GroupMember();
                                         groupMember.nickname = ui.nickname;
@@ -320,9 +319,9 @@ public class AtGroupMemberPage extends ContentContainerPage {
                                     }
 
                                 }
-                                // atAllAdded ensures the header is added only once even if several
-                                // members have role 1.
-                                if(role==1 && !atAllAdded) {
+                                // Only the current user's role 1 offers "at all"; atAllAdded keeps
+                                // the header to one.
+                                if(role==1 && !atAllAdded && SessionManager.getInstance().getCurrentUser().uid == userId) {
                                     atAllAdded = true;
                                     View atallView = lazyInitializeLayout(R.layout.lilithchat_sdk_page_at_group_member_list_header);
                                     atallView.setOnClickListener(new View.OnClickListener() {
@@ -484,9 +483,9 @@ public class AtGroupMemberPage extends ContentContainerPage {
 
             GroupMember member = (GroupMember) getItem(position);
             if (member != null) {
-                if (member.avatarUrl != null) {
-                    ImageLoader.load(viewHolder.avatarView, member.avatarUrl);
-                }
+                // The default avatar shows first, so a member without one shows none of the
+                // recycled row's.
+                ImageLoader.loadImage(viewHolder.avatarView, member.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
                 if (member.nickname != null) {
                     viewHolder.nameView.setText(member.nickname);
                 }

@@ -23,7 +23,7 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.command.config.CommandInfo;
 import sh.lilith.lilithchat.command.config.CommandItem;
 import sh.lilith.lilithchat.command.config.CommandRegistry;
-import sh.lilith.lilithchat.common.image.ImageLoader;
+import sh.lilith.lilithchat.lib.util.ImageLoader;
 import sh.lilith.lilithchat.common.page.BasePage;
 import sh.lilith.lilithchat.common.ui.DrawableEditText;
 import sh.lilith.lilithchat.lib.util.KeyboardUtil;
@@ -198,16 +198,11 @@ public class ChatSelectCommandPage extends BasePage implements TextWatcher, Draw
 
             CommandItem item = (CommandItem) getItem(position);
             if (item != null) {
-                // Fields that are null keep whatever a recycled row showed before.
-                if (item.avatarUrl != null) {
-                    ImageLoader.load(viewHolder.avatarView, item.avatarUrl);
-                }
-                if (item.name != null) {
-                    viewHolder.titleView.setText(item.name);
-                }
-                if (item.description != null) {
-                    viewHolder.subtitleView.setText(item.description);
-                }
+                // Every field is bound, null ones as empty or the default avatar, so a recycled row
+                // shows nothing of the item it showed before.
+                ImageLoader.loadImage(viewHolder.avatarView, item.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+                viewHolder.titleView.setText(item.name);
+                viewHolder.subtitleView.setText(item.description);
             }
 
             return convertView;

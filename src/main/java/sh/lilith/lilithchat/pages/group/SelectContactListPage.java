@@ -489,7 +489,8 @@ public class SelectContactListPage extends BasePage2 {
             AppLogger.error("contact is null");
             return;
         } else {
-            if (contact.status == ContactItem.ContactStatus.NORMAL) {
+            // A contact is selected only while fewer than maxSelectCount are.
+            if (contact.status == ContactItem.ContactStatus.NORMAL && countSelected() < maxSelectCount) {
                 contact.status = ContactItem.ContactStatus.SELECTED;
             } else if (contact.status == ContactItem.ContactStatus.SELECTED) {
                 contact.status = ContactItem.ContactStatus.NORMAL;
@@ -497,10 +498,8 @@ public class SelectContactListPage extends BasePage2 {
         }
 
         int selectedCount = countSelected();
-        // Confirm is enabled once the selected count reaches maxSelectCount. For example, with
-        // maxSelectCount 1 it needs at least 1 selection, and with 3 it needs 3. Nothing caps the
-        // selection at the maximum.
-        getToolbar().getMenu().getItem(0).setEnabled(selectedCount > (maxSelectCount - 1));
+        // Confirm is enabled by any selection; maxSelectCount is the most that can be selected.
+        getToolbar().getMenu().getItem(0).setEnabled(selectedCount > 0);
         adapter.notifyDataSetChanged();
     }
 
@@ -606,8 +605,10 @@ public class SelectContactListPage extends BasePage2 {
                     viewHolder.checkBox.setChecked(true);
                     viewHolder.checkBox.setEnabled(true);
                     break;
-                // A DISABLED row keeps whatever checked state the recycled view last had.
+                // A DISABLED row is checked only for an allowed contact, which confirm always
+                // includes.
                 case DISABLED:
+                    viewHolder.checkBox.setChecked(allowedUids != null && allowedUids.contains(contact.uid));
                     viewHolder.checkBox.setEnabled(false);
                     break;
             }

@@ -196,8 +196,8 @@ public class SelectGroupMemberListPage extends BasePage2 {
             JSONObject member = members.optJSONObject(position);
             if (member != null) {
                 Long uid = member.optLong("uid");
-                // The name and avatar come from the local user database. When it has no entry, a
-                // recycled row keeps its previous name and image.
+                // The name and avatar come from the local user database. When it has no entry, the
+                // row shows no name and the default avatar.
                 UserBasicInfo userBasicInfo = UserDatabase.getInstance().getUserBasicInfo(uid);
 
                 viewHolder.checkBox.setTag(position);
@@ -207,6 +207,9 @@ public class SelectGroupMemberListPage extends BasePage2 {
                 if (userBasicInfo != null) {
                     viewHolder.nameView.setText(userBasicInfo.nickname);
                     ImageLoader.loadImage(viewHolder.avatarView, userBasicInfo.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+                } else {
+                    viewHolder.nameView.setText(null);
+                    ImageLoader.loadImage(viewHolder.avatarView, null, R.drawable.lilithchat_sdk_user_default_avatar);
                 }
 
                 if (member.optInt("role") == 1) {

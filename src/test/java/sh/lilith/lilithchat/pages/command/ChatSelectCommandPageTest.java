@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,9 @@ public class ChatSelectCommandPageTest extends ChatUiFixture {
         CommandInfo info = new CommandInfo();
         info.command = "/hero";
         info.title = "Pick a hero";
-        info.items = Arrays.asList(item("Archer"), item("Mage"), item("Warrior"));
+        CommandItem rogue = new CommandItem();
+        rogue.name = "Rogue";
+        info.items = Arrays.asList(item("Archer"), item("Mage"), item("Warrior"), rogue);
         CommandRegistry.getInstance().register(info);
         final Object[] picked = new Object[3];
 
@@ -70,7 +74,9 @@ public class ChatSelectCommandPageTest extends ChatUiFixture {
         TestHost.layout();
         ListView list = page.getListView();
         assertEquals("Pick a hero", ((Toolbar) page.findViewById(R.id.lilithchat_sdk_toolbar)).getTitle());
-        assertEquals("Archer, Mage, Warrior", shown(list));
+        assertEquals("Archer, Mage, Warrior, Rogue", shown(list));
+        View rogueRow = list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) rogueRow.findViewById(R.id.lilithchat_sdk_tv_subtitle)).getText().toString());
 
         EditText search = (EditText) page.findViewById(R.id.lilithchat_sdk_et_search);
         search.setText("AR");
@@ -79,7 +85,7 @@ public class ChatSelectCommandPageTest extends ChatUiFixture {
         assertEquals("AR", search.getText().toString());
         tap(search, search.getWidth() - search.getPaddingRight() - 1);
         assertEquals("", search.getText().toString());
-        assertEquals("Archer, Mage, Warrior", shown(list));
+        assertEquals("Archer, Mage, Warrior, Rogue", shown(list));
 
         search.setText("mag");
         list.performItemClick(null, 0, 0);

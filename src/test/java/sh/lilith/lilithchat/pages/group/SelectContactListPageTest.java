@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,10 @@ public class SelectContactListPageTest extends ChatUiFixture {
         return page.getToolbar().getMenu().getItem(0).isEnabled();
     }
 
+    private static boolean checked(View row) {
+        return ((CheckBox) row.findViewById(R.id.lilithchat_sdk_cb_select_contact)).isChecked();
+    }
+
     @Test
     public void picksContactsUpToTheCountAndConfirms() throws Exception {
         final List<ContactItem> confirmed = new ArrayList<>();
@@ -66,12 +71,19 @@ public class SelectContactListPageTest extends ChatUiFixture {
 
         assertFalse(confirmEnabled(page));
         list.performItemClick(null, 0, 0);
-        assertFalse(confirmEnabled(page));
+        assertTrue(confirmEnabled(page)); // one of at most two
         list.performItemClick(null, 2, 2); // 李娜 is disabled
         assertEquals(ContactItem.ContactStatus.DISABLED, ((ContactItem) list.getItemAtPosition(2)).status);
-        assertFalse(confirmEnabled(page));
         list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 3, 3); // a third is past the count
+        assertEquals(ContactItem.ContactStatus.NORMAL, ((ContactItem) list.getItemAtPosition(3)).status);
         assertTrue(confirmEnabled(page));
+
+        // disabled rows drawn into recycled ones: 李娜 is left out, 9Lives always in
+        View bobRow = list.getAdapter().getView(0, null, list);
+        assertFalse(checked(list.getAdapter().getView(2, bobRow, list)));
+        View zhangRow = list.getAdapter().getView(3, null, list);
+        assertTrue(checked(list.getAdapter().getView(4, zhangRow, list)));
 
         page.getToolbar().getMenu().performIdentifierAction(R.id.lilithchat_sdk_menu_item_confirm, 0);
         List<String> names = new ArrayList<>();

@@ -37,6 +37,7 @@ public class SelectGroupMemberListPageTest extends ChatUiFixture {
             }
         });
         TestHost.waitFor(() -> members[0] != null);
+        members[0].put(new JSONObject().put("uid", 99).put("role", 0)); // not in the user database
 
         final List<Long> confirmed = new ArrayList<>();
         SelectGroupMemberListPage page = new SelectGroupMemberListPage(activity, members[0]);
@@ -54,7 +55,9 @@ public class SelectGroupMemberListPageTest extends ChatUiFixture {
             View row = list.getAdapter().getView(i, null, list);
             names.add(((TextView) row.findViewById(R.id.lilithchat_sdk_tv_contact_name)).getText().toString());
         }
-        assertEquals(Arrays.asList("Bob", "张伟", "9Lives", "bella"), names);
+        assertEquals(Arrays.asList("Bob", "张伟", "9Lives", "bella", ""), names);
+        View recycled = list.getAdapter().getView(4, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.lilithchat_sdk_tv_contact_name)).getText().toString());
 
         assertFalse(page.getToolbar().getMenu().getItem(0).isEnabled());
         list.performItemClick(null, 0, 0);

@@ -169,9 +169,9 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         // make the selected button the current one
         updateCurrentButton(button, true);
         String playTargetPath;
-        // Same 768 rule as in startDownload: play the content path directly rather than the
-        // downloaded copy.
-        if (playItem.chatMessage.getExtensionType() == 768) {
+        // Same 768 rule as in startDownload: play the content path directly when that file is
+        // there, else the downloaded copy.
+        if (playItem.chatMessage.getExtensionType() == 768 && new File(playItem.chatMessage.content).exists()) {
             playTargetPath = playItem.chatMessage.content;
         } else {
             playTargetPath = playItem.localPath;
@@ -211,7 +211,7 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
             playButtonRef = null;
         }
 
-        if (playButtonRef == null) {
+        if (playButtonRef == null || playButtonRef.get() == null) {
             playButtonRef = new SoftReference<>(currentButton);
         }
     }
@@ -358,8 +358,8 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         }
         int firstVisible = listView.getFirstVisiblePosition();
         int lastVisible = listView.getLastVisiblePosition();
-        // The upper bound is exclusive, so the last visible row is never matched.
-        for (int i = firstVisible; i < lastVisible; i++) {
+        // Both bounds are visible rows, so the last one is matched too.
+        for (int i = firstVisible; i <= lastVisible; i++) {
             ChatListItem item = (ChatListItem) chatAdapter.getItem(i);
             if (item != null) {
                 ChatMessage candidate = item.getChatMessage();

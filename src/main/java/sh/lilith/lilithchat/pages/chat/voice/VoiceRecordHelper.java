@@ -120,10 +120,10 @@ public class VoiceRecordHelper implements ActivityCallbacks, VoiceRecorder2.Reco
                 } else if (grantResults != null && ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                         || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_DENIED))) {
                     String message = onShowRationalDialog(requestCode, null);
-                    // When the rationale should not be shown, the dialog re-asks only if the user
-                    // had dismissed the earlier prompt; otherwise a snackbar sends the user to
-                    // system settings.
-                    if (!shouldShowRationale) {
+                    // When the rationale should be shown, the dialog re-asks only if the user had
+                    // dismissed the earlier prompt; otherwise (denied for good) a snackbar sends the
+                    // user to system settings.
+                    if (shouldShowRationale) {
                         if (userCancelDialog) {
                             AlertDialog permDialog = new AlertDialog.Builder(getOwnerActivity())
                                     .setCancelable(false)
@@ -298,8 +298,12 @@ public class VoiceRecordHelper implements ActivityCallbacks, VoiceRecorder2.Reco
             }
         }
         // A release before startTime is set means the recorder never got going; it is stopped
-        // without saving and reported as too short.
+        // without saving and reported as too short. After the timer has stopped the recording at
+        // the cap, startTime is cleared too, but sending is set and the release has nothing to end.
         if (startTime == 0) {
+            if (sending) {
+                return;
+            }
             AppLogger.log("interrupt voice record ... ");
             abortRecording();
             return;

@@ -58,11 +58,10 @@ public class ContinuousButton extends Button implements Runnable {
                 bTouch = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Any move clears pressing, so a release after moving still counts as a normal
-                // release if not cancelled.
-                pressing = false;
                 if(event.getY() < outsideY) {//向上移动，为取消录音
-                    cancelPress();
+                    if (!cancelled) {
+                        cancelPress();
+                    }
                     // Returning false here skips the base Button handling for this event.
                     bTouch = false;
                 } else {
@@ -71,8 +70,8 @@ public class ContinuousButton extends Button implements Runnable {
                 break;
             case MotionEvent.ACTION_UP:
                 this.removeCallbacks(this);
-                // pressing stays true only when the finger lifts before the 200 ms start ran and
-                // without moving, so a quick tap never reports a release.
+                // pressing stays true only when the finger lifts before the 200 ms start ran, so a
+                // quick tap never reports a release.
                 if(!cancelled && !pressing) {
                     if(touchListener != null) {
                         touchListener.onPressRelease(this);

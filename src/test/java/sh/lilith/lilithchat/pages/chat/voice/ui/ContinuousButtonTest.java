@@ -72,6 +72,15 @@ public class ContinuousButtonTest {
     }
 
     @Test
+    public void aShortTapWithAJitteringFingerReportsNothing() {
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_MOVE, 11);
+        touch(MotionEvent.ACTION_UP, 11);
+        hold(200);
+        assertEquals("", calls.toString());
+    }
+
+    @Test
     public void draggingAboveTheThresholdCancelsWithoutRelease() {
         float outside = -button.getResources().getDimension(
                 sh.lilith.lilithchat.R.dimen.lilithchat_sdk_input_bar_recorder_audio_outside_y) - 1;
