@@ -453,16 +453,16 @@ public class SelectContactListPage extends BasePage2 {
         GroupApi.fetchContactList(selfInfo.uid, forceNet, true,
                 new JsonCallback<JSONObject>() {
                     @Override
-                    public void onResult(JSONObject jsonResult,
-                                  boolean fromCache, int bizCode, int httpCode, String errmsg) {
+                    public void onResult(JSONObject data,
+                                  boolean fromCache, int statusCode, int code, String message) {
                         loading = false;
                         loaded = true;
 
-                        // Success is judged by httpCode 0 alone, and bizCode is ignored. On
+                        // Success is judged by code 0 alone, and statusCode is ignored. On
                         // failure, the error view shows only if nothing was loaded before, so
                         // stale contacts stay visible.
-                        if (httpCode == 0) {
-                            JSONArray array = jsonResult.optJSONArray("list");
+                        if (code == 0) {
+                            JSONArray array = data.optJSONArray("list");
                             if (array != null) {
                                 loadContacts(array);
                                 AppLogger.debug("contact list: %d", array.length());
