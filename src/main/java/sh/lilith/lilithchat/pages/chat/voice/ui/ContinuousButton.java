@@ -14,7 +14,7 @@ import sh.lilith.lilithchat.R;
 public class ContinuousButton extends Button implements Runnable {
     private final int outsideY;
     private boolean cancelled = false;
-    private boolean pressing = false;
+    private boolean startPending = false;
     private PressListener touchListener;
 
     public ContinuousButton(Context context) {
@@ -40,22 +40,22 @@ public class ContinuousButton extends Button implements Runnable {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
-        boolean bTouch = true;
+        boolean passToButton = true;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 cancelled = false;
-                pressing = true;
+                startPending = true;
                 // Clears any pending start from an earlier touch so only one delayed start can be
                 // queued.
                 this.removeCallbacks(this);
                 this.postDelayed(this,200);
-                bTouch = true;
+                passToButton = true;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                pressing = false;
+                startPending = false;
                 cancelPress();
-                bTouch = true;
+                passToButton = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(event.getY() < outsideY) {//向上移动，为取消录音
@@ -63,29 +63,29 @@ public class ContinuousButton extends Button implements Runnable {
                         cancelPress();
                     }
                     // Returning false here skips the base Button handling for this event.
-                    bTouch = false;
+                    passToButton = false;
                 } else {
-                    bTouch = true;
+                    passToButton = true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 this.removeCallbacks(this);
-                // pressing stays true only when the finger lifts before the 200 ms start ran, so a
-                // quick tap never reports a release.
-                if(!cancelled && !pressing) {
+                // startPending stays true only when the finger lifts before the 200 ms start ran,
+                // so a quick tap never reports a release.
+                if(!cancelled && !startPending) {
                     if(touchListener != null) {
                         touchListener.onPressRelease(this);
                     }
                 }
-                pressing = false;
-                bTouch = true;
+                startPending = false;
+                passToButton = true;
                 break;
             default:
-                bTouch = true;
+                passToButton = true;
                 break;
         }
 
-        if(!bTouch) {
+        if(!passToButton) {
             return false;
         } else {
             return super.onTouchEvent(event);
@@ -105,7 +105,7 @@ public class ContinuousButton extends Button implements Runnable {
 
     @Override
     public void run() {
-        pressing = false;
+        startPending = false;
         if(touchListener != null) {
             touchListener.onPressStart(this);
         }
