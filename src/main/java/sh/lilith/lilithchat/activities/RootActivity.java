@@ -58,7 +58,7 @@ public class RootActivity extends AppCompatActivity
     private static final String TAKE_PHOTO_OUTPUT_PATH_KEY = RootActivity.class.getName() + "_take_photo_ouput_path";
 
     private String takePhotoPath;
-    private PermissionRequester pendingRationaleCallback;
+    private PermissionRequester permissionRequester;
     private ReactInstanceManager reactInstanceManager;
 
     @Override
@@ -75,7 +75,7 @@ public class RootActivity extends AppCompatActivity
             finish();
             return ;
         }
-        pendingRationaleCallback = new PermissionRequester(this);
+        permissionRequester = new PermissionRequester(this);
         MessageBus.getInstance().register(this);
         if (savedInstanceState != null) {
             takePhotoPath = savedInstanceState.getString(TAKE_PHOTO_OUTPUT_PATH_KEY);
@@ -213,10 +213,10 @@ public class RootActivity extends AppCompatActivity
         if (msg.type == ChatMessageType.RN_OPEN_CAMERA) {
             // Request codes 1002 (camera) and 1001 (storage) must match onShowRationalDialog and
             // onRequestPermissionsResult.
-            pendingRationaleCallback.request(1002,
+            permissionRequester.request(1002,
                     new String[]{Manifest.permission.CAMERA});
         } else if (msg.type == ChatMessageType.RN_OPEN_IMAGE_PICKER) {
-            pendingRationaleCallback.request(1001,
+            permissionRequester.request(1001,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
         } else if (msg.type == ChatMessageType.RN_CALL_CLOSE_UI) {
             LilithChatInternal.getInstance().closeUi();
