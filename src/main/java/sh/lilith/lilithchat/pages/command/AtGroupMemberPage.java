@@ -76,11 +76,11 @@ public class AtGroupMemberPage extends ContentContainerPage {
         initScrollListener();
     }
 
-    public static AtGroupMemberPage newInstance(PageActivity activity, long groupId, int msg_type) {
+    public static AtGroupMemberPage newInstance(PageActivity activity, long groupId, int msgType) {
         AtGroupMemberPage page = new AtGroupMemberPage(activity);
         Bundle bundle = page.getBundle();
         bundle.putLong(KEY_GROUP_ID, groupId);
-        bundle.putInt(KEY_MSG_TYPE, msg_type);
+        bundle.putInt(KEY_MSG_TYPE, msgType);
         return page;
     }
 
@@ -89,11 +89,11 @@ public class AtGroupMemberPage extends ContentContainerPage {
         super.onShow();
 
         showLoading();
-        int aType = getBundle().getInt(KEY_MSG_TYPE);
+        int msgType = getBundle().getInt(KEY_MSG_TYPE);
         // Message type 5 builds the list from the group member API plus the local user database,
         // and shows "at all" only when a member entry has role 1; other types use the server
         // member list and the per-user at-all config.
-        if (aType == 5) {
+        if (msgType == 5) {
             loadGroupMembersWithDb();
         } else {
             loadGroupMembers();
@@ -301,12 +301,12 @@ public class AtGroupMemberPage extends ContentContainerPage {
                                 int  role = memberObj.optInt("role");
 
                                 if (SessionManager.getInstance().getCurrentUser().uid != userId) { //exclude self
-                                    UserBasicInfo ui = UserDatabase.getInstance().getUserBasicInfo(userId);
+                                    UserBasicInfo userInfo = UserDatabase.getInstance().getUserBasicInfo(userId);
                                     // Members missing from the local user database are not listed.
-                                    if(ui!=null) {
+                                    if(userInfo!=null) {
                                         GroupMember groupMember = new GroupMember();
-                                        groupMember.nickname = ui.nickname;
-                                        groupMember.avatarUrl = ui.avatarUrl;
+                                        groupMember.nickname = userInfo.nickname;
+                                        groupMember.avatarUrl = userInfo.avatarUrl;
                                         groupMember.uid = userId;
 
                                         char letter = PinyinHelper.getFirstLetter(groupMember.nickname.charAt(0));
@@ -507,9 +507,9 @@ public class AtGroupMemberPage extends ContentContainerPage {
         @Override
         public int getPositionForSection(int section) {
             for (int i = 0; i < getCount(); i++) {
-                GroupMember contact = members.get(i);
+                GroupMember member = members.get(i);
                 // section is compared as a character code against member.letter.
-                if (contact.letter == section) {
+                if (member.letter == section) {
                     return i;
                 }
             }
@@ -579,8 +579,8 @@ public class AtGroupMemberPage extends ContentContainerPage {
         return letters;
     }
 
-    private boolean isAlphabetLetter(char pickupLetter) {
-        return pickupLetter >= 'A' && pickupLetter <= 'Z';
+    private boolean isAlphabetLetter(char letter) {
+        return letter >= 'A' && letter <= 'Z';
     }
 
     public interface ItemSelectListener {

@@ -82,8 +82,8 @@ public class SelectContactListPage extends BasePage2 {
      * disabledUids and allowedUids may both be null. Contacts in either list are shown with a
      * disabled checkbox. Contacts in allowedUids are also always included in the confirm result.
      */
-    public SelectContactListPage(PageActivity pa, boolean needGroupItem, int maxSelectCount, List<Long> disabledUids, List<Long> allowedUids) {
-        super(pa);
+    public SelectContactListPage(PageActivity activity, boolean needGroupItem, int maxSelectCount, List<Long> disabledUids, List<Long> allowedUids) {
+        super(activity);
         selfInfo = SessionManager.getInstance().getSelfInfo();
         this.maxSelectCount = maxSelectCount;
         this.disabledUids = disabledUids;
@@ -103,12 +103,12 @@ public class SelectContactListPage extends BasePage2 {
         getToolbar().getMenu().getItem(0).setEnabled(false);
     }
 
-    public SelectContactListPage(PageActivity pa, boolean needGroupItem, int maxSelectCount) {
-        this(pa, needGroupItem, maxSelectCount, null, null);
+    public SelectContactListPage(PageActivity activity, boolean needGroupItem, int maxSelectCount) {
+        this(activity, needGroupItem, maxSelectCount, null, null);
     }
 
-    public SelectContactListPage(PageActivity pa, boolean needGroupItem, int maxSelectCount, List<Long> disabledUids) {
-        this(pa, needGroupItem, maxSelectCount, disabledUids, null);
+    public SelectContactListPage(PageActivity activity, boolean needGroupItem, int maxSelectCount, List<Long> disabledUids) {
+        this(activity, needGroupItem, maxSelectCount, disabledUids, null);
     }
 
     public void setConfirmListener(OnSelectContactConfirmClickedListener listener) {
@@ -188,9 +188,9 @@ public class SelectContactListPage extends BasePage2 {
                 // Scroll state 1 is SCROLL_STATE_TOUCH_SCROLL. Clearing focus when a finger drag
                 // starts keeps a focused view from holding focus while the list moves.
                 if (1 == scrollState) {
-                    View view_ = getContext().getCurrentFocus();
-                    if (view_ != null) {
-                        view_.clearFocus();
+                    View currentFocus = getContext().getCurrentFocus();
+                    if (currentFocus != null) {
+                        currentFocus.clearFocus();
                     }
                 }
 

@@ -48,8 +48,8 @@ public class SelectGroupMemberListPage extends BasePage2 {
 
     private static final String listViewStateKey = SelectGroupMemberListPage.class.getName() + "_listview_state";
 
-    public SelectGroupMemberListPage(PageActivity pa, JSONArray members) {
-        super(pa);
+    public SelectGroupMemberListPage(PageActivity activity, JSONArray members) {
+        super(activity);
 
         // This builds a filtered copy of the input array. An entry without an int "role" throws
         // and is skipped with only a stack trace.
