@@ -8,7 +8,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
@@ -179,7 +178,7 @@ public class AtGroupMemberPage extends ContentContainerPage {
                         if(nextChild!=null && nextChild.getChildCount()>0 && nextChild.getChildAt(0).getVisibility()!=View.VISIBLE) {
                                 return;
                         }
-                        params.topMargin = (int) (bottom - titleHeight);
+                        params.topMargin = bottom - titleHeight;
                         titleLayout.setLayoutParams(params);
                         titleLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -468,10 +467,10 @@ public class AtGroupMemberPage extends ContentContainerPage {
                 viewHolder = new MemberViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.lilithchat_sdk_page_select_contact_list_item, parent, false);
 
-                viewHolder.headerView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
-                viewHolder.avatarView = (ImageView) convertView.findViewById(R.id.lilithchat_sdk_iv_contact_avatar);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_contact_name);
-                viewHolder.actionButton = (CheckBox) convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
+                viewHolder.headerView = convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
+                viewHolder.avatarView = convertView.findViewById(R.id.lilithchat_sdk_iv_contact_avatar);
+                viewHolder.nameView = convertView.findViewById(R.id.lilithchat_sdk_tv_contact_name);
+                viewHolder.actionButton = convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
 
                 //隐藏选择框
                 viewHolder.actionButton.setVisibility(View.GONE);

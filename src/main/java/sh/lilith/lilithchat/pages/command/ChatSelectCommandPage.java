@@ -105,7 +105,7 @@ public class ChatSelectCommandPage extends BasePage implements TextWatcher, Draw
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        KeyboardUtil.hideSoftInput((View) searchBox);
+        KeyboardUtil.hideSoftInput(searchBox);
         if (selectListener != null) {
             // The position indexes filteredCommands, so the pick always reflects the list
             // currently on screen.
@@ -186,10 +186,10 @@ public class ChatSelectCommandPage extends BasePage implements TextWatcher, Draw
                 viewHolder = new CommandViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.lilithchat_sdk_common_list_item, parent, false);
                 ((ViewStub)convertView.findViewById(R.id.lilithchat_sdk_vs_content)).inflate();
-                viewHolder.avatarView = (ImageView) convertView.findViewById(R.id.lilithchat_sdk_iv_avatar);
-                viewHolder.titleView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_title);
-                viewHolder.subtitleView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_subtitle);
-                viewHolder.actionButton = (Button) convertView.findViewById(R.id.lilithchat_sdk_btn_action);
+                viewHolder.avatarView = convertView.findViewById(R.id.lilithchat_sdk_iv_avatar);
+                viewHolder.titleView = convertView.findViewById(R.id.lilithchat_sdk_tv_title);
+                viewHolder.subtitleView = convertView.findViewById(R.id.lilithchat_sdk_tv_subtitle);
+                viewHolder.actionButton = convertView.findViewById(R.id.lilithchat_sdk_btn_action);
                 viewHolder.actionButton.setVisibility(View.GONE);
                 convertView.setTag(viewHolder);
             } else {

@@ -153,7 +153,7 @@ public class SelectContactListPage extends BasePage2 {
         // follow it.
         listView.setSelectionAfterHeaderView();
         View headerView = lazyInitializeLayout(R.layout.lilithchat_sdk_page_select_contact_list_header);
-        ViewGroup groupItemLayout = (ViewGroup)headerView.findViewById(R.id.lilithchat_sdk_select_contact_select_group);
+        ViewGroup groupItemLayout = headerView.findViewById(R.id.lilithchat_sdk_select_contact_select_group);
         groupItemLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new GroupSelectDialog(getContext()).show();
@@ -185,9 +185,9 @@ public class SelectContactListPage extends BasePage2 {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Scroll state 1 is SCROLL_STATE_TOUCH_SCROLL. Clearing focus when a finger drag
-                // starts keeps a focused view from holding focus while the list moves.
-                if (1 == scrollState) {
+                // Clearing focus when a finger drag starts keeps a focused view from holding focus
+                // while the list moves.
+                if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
                     View currentFocus = getContext().getCurrentFocus();
                     if (currentFocus != null) {
                         currentFocus.clearFocus();
@@ -222,7 +222,7 @@ public class SelectContactListPage extends BasePage2 {
                         if (headerLayout != null && headerLayout.getChildCount() > 0 && headerLayout.getChildAt(0).getVisibility() != View.VISIBLE)
                             return;
 
-                        params.topMargin = (int) (bottom - titleHeight);
+                        params.topMargin = bottom - titleHeight;
                         titleLayout.setLayoutParams(params);
                         titleLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -554,12 +554,12 @@ public class SelectContactListPage extends BasePage2 {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(
                         R.layout.lilithchat_sdk_page_select_contact_list_item, parent, false);
-                viewHolder.headerView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
-                viewHolder.nameView = (TextView) convertView
+                viewHolder.headerView = convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
+                viewHolder.nameView = convertView
                         .findViewById(R.id.lilithchat_sdk_tv_contact_name);
-                viewHolder.avatarView = (ImageView) convertView
+                viewHolder.avatarView = convertView
                         .findViewById(R.id.lilithchat_sdk_iv_contact_avatar);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
+                viewHolder.checkBox = convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
                 // The listener is attached once per inflated row. It reads the current position
                 // from the tag, which is reset on every bind, so a recycled view toggles the right
                 // contact.

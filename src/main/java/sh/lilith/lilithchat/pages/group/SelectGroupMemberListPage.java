@@ -56,7 +56,7 @@ public class SelectGroupMemberListPage extends BasePage2 {
         this.members = new JSONArray();
         for (int i = 0; i < members.length(); ++i) {
             try {
-                JSONObject member = (JSONObject) members.getJSONObject(i);
+                JSONObject member = members.getJSONObject(i);
                 // Members with role 1 are excluded from the list. The role check in getView
                 // therefore never disables anything.
                 if (member.getInt("role") == 1) {
@@ -173,12 +173,12 @@ public class SelectGroupMemberListPage extends BasePage2 {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(
                         R.layout.lilithchat_sdk_page_select_contact_list_item, parent, false);
-                viewHolder.headerView = (TextView) convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
-                viewHolder.nameView = (TextView) convertView
+                viewHolder.headerView = convertView.findViewById(R.id.lilithchat_sdk_tv_contact_item_header);
+                viewHolder.nameView = convertView
                         .findViewById(R.id.lilithchat_sdk_tv_contact_name);
-                viewHolder.avatarView = (ImageView) convertView
+                viewHolder.avatarView = convertView
                         .findViewById(R.id.lilithchat_sdk_iv_contact_avatar);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
+                viewHolder.checkBox = convertView.findViewById(R.id.lilithchat_sdk_cb_select_contact);
                 // The listener is attached once per inflated row. The position tag is refreshed on
                 // each bind so recycled rows toggle the right member.
                 viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
