@@ -44,7 +44,7 @@ public class LocalNotification {
      * five seconds later. notifyId is both the shown notification's ID and the alarm's request
      * code.
      */
-    public void sendNotify(int notifyId, String title, String msg, int timerinsedns) {
+    public void sendNotify(int notifyId, String title, String msg, int delayMillis) {
 
         NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels only exist from API 26. Creating an existing channel ID again keeps its
@@ -68,8 +68,8 @@ public class LocalNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID);
         builder.setContent(remoteView);
 
-        Bitmap LargeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notification_icon);
-        builder.setLargeIcon(LargeBitmap);
+        Bitmap largeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notification_icon);
+        builder.setLargeIcon(largeBitmap);
         builder.setSmallIcon(R.drawable.status_bar_notification);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
@@ -90,14 +90,14 @@ public class LocalNotification {
         notifyIntent.putExtra(LocalNotificationBroadcastReceiver.NOTIFICATION,notification);
         // The request code is notifyId, and FLAG_CANCEL_CURRENT drops any earlier intent with that
         // ID. Scheduling an ID again replaces its pending alarm instead of adding a second one.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(mContext,notifyId,notifyIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext,notifyId,notifyIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 
         // 发送时间
-        long futureInMillis = SystemClock.elapsedRealtime() + timerinsedns;
-        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
+        long futureInMillis = SystemClock.elapsedRealtime() + delayMillis;
+        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         // Elapsed-realtime time is not affected by wall-clock changes, and WAKEUP fires the alarm
         // even while the device sleeps.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,futureInMillis,pendingIntent2);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,futureInMillis,alarmIntent);
     }
 
     /**
@@ -105,7 +105,7 @@ public class LocalNotification {
      * the alarm that sendNotify scheduled for this ID.
      */
     public void cancelNofity(int notifyId){
-        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         Intent notifyIntent = new Intent(mContext,LocalNotificationBroadcastReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,notifyId,notifyIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);

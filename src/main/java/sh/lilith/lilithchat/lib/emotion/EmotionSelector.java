@@ -423,10 +423,10 @@ public class EmotionSelector extends FrameLayout implements ViewPager.OnPageChan
 
     private void initViews(Context context) {
         inflate(context, R.layout.lilithchat_sdk_emotion_selector, this);
-        emotionPager = (ViewPager) findViewById(R.id.lilithchat_sdk_vp_emotion);
-        menuContainer = (ViewGroup) findViewById(R.id.lilithchat_sdk_layout_emotion_pack_menu_item_container);
-        pageIndicator = (PageIndicator)findViewById(R.id.lilithchat_sdk_page_indicator);
-        sendButton = (Button) findViewById(R.id.lilithchat_sdk_btn_send);
+        emotionPager = findViewById(R.id.lilithchat_sdk_vp_emotion);
+        menuContainer = findViewById(R.id.lilithchat_sdk_layout_emotion_pack_menu_item_container);
+        pageIndicator = findViewById(R.id.lilithchat_sdk_page_indicator);
+        sendButton = findViewById(R.id.lilithchat_sdk_btn_send);
 
         emotionPager.setOnPageChangeListener(this);
         sendButton.setOnClickListener(this);
@@ -512,16 +512,16 @@ public class EmotionSelector extends FrameLayout implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        pageIndicator.setCurrentItem(i);
+    public void onPageSelected(int position) {
+        pageIndicator.setCurrentItem(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -69,13 +69,13 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
      * One listener per list position; a later call for the same position replaces the earlier one.
      * Listeners are held softly and may vanish under memory pressure.
      */
-    public void setPlayControlListener(int portal, final PlayControlListener playControlListener) {
-        SoftReference<PlayControlListener> ref = listeners.get(portal);
+    public void setPlayControlListener(int position, final PlayControlListener playControlListener) {
+        SoftReference<PlayControlListener> ref = listeners.get(position);
         if (ref != null && ref.get() != null) {
             ref.clear();
         }
 
-        listeners.put(portal, new SoftReference<PlayControlListener>(playControlListener));
+        listeners.put(position, new SoftReference<PlayControlListener>(playControlListener));
     }
 
     public void stop() {
@@ -89,7 +89,6 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
     public void playVoice(final PlayButton button, boolean floatWindow, int messageId, VoiceDownloader.ProgressListener listener) {
         final VoicePlayItem playItem = VoicePlayItemFactory.obtain(button, messageId);
         playItem.inFloatWindow = floatWindow;
-        Context context = button.getContext();
         // A message still uploading has no remote copy to fetch, so playback is refused with a
         // toast.
         if (playItem.uploading) {
@@ -371,8 +370,8 @@ public class VoicePlayControl implements VoicePlayHelper.VoicePlayListener {
         }
     }
 
-    private void notifyStartPlay(int portal, int icon) {
-        SoftReference<PlayControlListener> ref = listeners.get(portal);
+    private void notifyStartPlay(int position, int icon) {
+        SoftReference<PlayControlListener> ref = listeners.get(position);
         if (ref != null && ref.get() != null) {
             ref.get().onStartPlay(icon);
         }

@@ -432,16 +432,15 @@ public class VoiceRecordHelper implements ActivityCallbacks, VoiceRecorder2.Reco
     @Override
     public void onEncodeComplete(long encodeTime) {
         AppLogger.log("voice encode complete ... >>> " + encodeTime);
-        int newId = -1;
+        int voiceDuration = -1;
         // An encode time of 100 or less is treated as failure and reported as -1.
         if (encodeTime > 100) {
-            newId = getEncodedVoiceId();
+            voiceDuration = getEncodedVoiceDuration();
         }
-        final int result = newId;
-        notifyEncoded(result);
+        notifyEncoded(voiceDuration);
     }
 
-    private int getEncodedVoiceId() {
+    private int getEncodedVoiceDuration() {
         return VoicePlayHelper.getInstance().getDuration(recordPath);
     }
 
@@ -473,14 +472,13 @@ public class VoiceRecordHelper implements ActivityCallbacks, VoiceRecorder2.Reco
         if (recordListener == null) {
             return;
         }
-        double x = duration;
         // The value is in milliseconds but is reported in whole seconds, for example 59600 gives
         // 60; it is capped at 60, matching maxDuration.
-        int millisecond = (int) Math.round(x / 1000.0);
-        if (millisecond * tickInterval > maxDuration) {
-            millisecond = maxDuration / tickInterval;
+        int seconds = (int) Math.round(duration / 1000.0);
+        if (seconds * tickInterval > maxDuration) {
+            seconds = maxDuration / tickInterval;
         }
-        recordListener.onRecordFinish(recordPath, millisecond);
+        recordListener.onRecordFinish(recordPath, seconds);
     }
 
     private final int volumeThreshold = 10;
