@@ -591,10 +591,8 @@ public class SelectContactListPage extends BasePage2 {
                 viewHolder.headerView.setVisibility(View.GONE);
             }
             viewHolder.headerView.setTag(contact.initial);
-            String name = contact.nickname;
-            String avatarUrl = contact.avatarUrl;
-            viewHolder.nameView.setText(name);
-            ImageLoader.loadImage(viewHolder.avatarView, avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+            viewHolder.nameView.setText(contact.nickname);
+            ImageLoader.loadImage(viewHolder.avatarView, contact.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
 
             switch (contact.status) {
                 case NORMAL:
